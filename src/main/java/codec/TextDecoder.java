@@ -26,7 +26,7 @@ public class TextDecoder {
         for (i = 1; i <= length; ++i) {
             number = i % 1024;
             
-            text[i - 1] = (byte) ((text[i - 1] ^ key[number]));
+            text[i - 1] = (byte) (text[i - 1] ^ key[number]);
         }
 
         for (i = 0; i < length; i += 1024) {
@@ -54,15 +54,15 @@ public class TextDecoder {
         }
 
         // Every block ends with 24 trailing bytes that are not part of the message
-        long startNumber = (long)Math.floor((length - 1) / 1024);
+        int startNumber = (length - 1) / 1024;
         i = 0;
         int t = 0;
 
-        byte[] tempMessage = new byte[length - ((int)startNumber * 24 + 24)];
+        byte[] tempMessage = new byte[length - (startNumber * 24 + 24)];
         
         b = 0;
         while (b < length) {
-            t = (int)Math.floor(b / 1024) * 1024;
+            t = b / 1024 * 1024;
             limit = length - t;
             limit = limit > 1024 ? 1024 : limit; 
             
