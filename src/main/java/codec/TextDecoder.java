@@ -17,16 +17,16 @@ public class TextDecoder {
     public String decode(byte[] text) {
         int i;
         int length = text.length;
-        int number = 1; 
+        int position = 1; 
         int b = 0;
         int limit = 0; 
           
         int[] order = new int[1024]; 
           
         for (i = 1; i <= length; ++i) {
-            number = i % 1024;
+            position = i % 1024;
             
-            text[i - 1] = (byte) (text[i - 1] ^ key[number]);
+            text[i - 1] = (byte) (text[i - 1] ^ key[position]);
         }
 
         for (i = 0; i < length; i += 1024) {
@@ -49,24 +49,24 @@ public class TextDecoder {
         }
         
         for (i = 1; i <= length; ++i) {
-            number = i % 1024;
-            text[i - 1] = (byte) (text[i - 1] ^ mask[number]);
+            position = i % 1024;
+            text[i - 1] = (byte) (text[i - 1] ^ mask[position]);
         }
 
         // Every block ends with 24 trailing bytes that are not part of the message
-        int startNumber = (length - 1) / 1024;
+        int lastBlock = (length - 1) / 1024;
         i = 0;
-        int t = 0;
+        int blockStart = 0;
 
-        byte[] tempMessage = new byte[length - (startNumber * 24 + 24)];
+        byte[] tempMessage = new byte[length - (lastBlock * 24 + 24)];
         
         b = 0;
         while (b < length) {
-            t = b / 1024 * 1024;
-            limit = length - t;
+            blockStart = b / 1024 * 1024;
+            limit = length - blockStart;
             limit = limit > 1024 ? 1024 : limit; 
             
-            if (b < t + limit - 24) {
+            if (b < blockStart + limit - 24) {
                 tempMessage[i++] = text[b];
             }
             ++b;
